@@ -132,7 +132,7 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
     var listening = true
     val remove = NativeUIWindowInteraction.observe(
       window,
-      touched = { event, complete ->
+      contact = { event, complete ->
         val selected = acquisitions.values
           .toList()
           .filter { it.pixels || it.hit?.invoke(event) == true }
@@ -174,7 +174,7 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
         }
         deferred
       },
-      terminal = {
+      listener = {
         interaction(it)
         changed(JSONObject().put("active", it))
       }
