@@ -1,8 +1,10 @@
 // Stand-in for the engine side of android.webkit.WebView under Robolectric, whose WebView has no
 // engine: keeps its layout frame, measures and lays out the views hosted inside it as
-// AbsoluteLayout does, and records every evaluateJavascript with its callback for the page side.
+// AbsoluteLayout does, takes every touch as a page does, and records every evaluateJavascript with
+// its callback for the page side.
 package io.github.miretia.engine.stubs
 
+import android.view.MotionEvent
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.AbsoluteLayout
@@ -32,6 +34,9 @@ class ShadowEngineWebView : ShadowWebView() {
   @Implementation
   protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean =
     webView.PrivateAccess().super_setFrame(left, top, right, bottom)
+
+  @Implementation(methodName = "onTouchEvent")
+  protected fun takeTouch(event: MotionEvent): Boolean = true
 
   @Implementation
   protected fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
