@@ -82,7 +82,7 @@ class PluginCallsTest {
   fun receiveRoutesMatchingEventsAndForwardsThemOnCordova() {
     val listeners = ReceiveListeners(
       update = listOf("changed"),
-      projection = ReceiveListeners.Projection(native = listOf("both"), web = listOf("open", "both")),
+      projection = ReceiveListeners.Projection(web = listOf("open", "both"), none = listOf("both")),
       match = mapOf("screen" to 1),
     )
     val host = Host { projection(runtime = Runtime.CORDOVA, listeners = listeners) }
@@ -104,7 +104,8 @@ class PluginCallsTest {
     assertArrayEquals(png, served.data.readBytes().copyOf(4))
     val directory = path.substringBeforeLast('/')
     val name = path.substringAfterLast('/')
-    for (missing in listOf("$directory/0-1.png", "$directory/../$name", "$directory/a/$name")) {
+    val id = directory.substringAfterLast('/')
+    for (missing in listOf("$directory/0-1.png", "$directory/../$id/$name", "$directory/$name.txt")) {
       assertEquals(missing, 404, host.projection.handleResource(missing)!!.statusCode)
     }
     assertNull(host.projection.handleResource("assets/$name"))
