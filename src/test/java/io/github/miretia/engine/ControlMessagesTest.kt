@@ -63,11 +63,9 @@ class ControlMessagesTest {
   @Test
   fun coverHidesTheViewBehindACopyThatPaintedRetires() {
     val host = Host()
-    host.cover()
+    val token = host.cover().getString("token")
     assertEquals(View.INVISIBLE, host.nativeView.visibility)
     assertFalse(host.overlayEmpty())
-    val token = host.calls.last { it.arguments.optJSONObject(2)?.has("token") == true }
-      .arguments.getJSONObject(2).getString("token")
     assertNull(host.send("painted", "token" to token).error)
     assertTrue(host.overlayEmpty())
     assertEquals(View.INVISIBLE, host.nativeView.visibility)

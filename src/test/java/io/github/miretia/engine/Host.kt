@@ -58,7 +58,7 @@ class Host(create: Host.() -> NativeUIProjection = { projection() }) {
     while (!done() && SystemClock.uptimeMillis() < deadline) {
       Display.drawFrame(window)
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-      Thread.sleep(2)
+      Thread.sleep(5)
       take()
     }
   }
