@@ -20,9 +20,13 @@ import org.robolectric.RobolectricTestRunner
 class ControlMessagesTest {
   private fun Host.destination() = send("connect").value.getString("destination")
 
-  private fun shifted(parts: JSONArray, dx: Int, dy: Int = 0) = JSONArray(parts.toString()).apply {
-    val part = getJSONObject(0)
-    part.put("x", part.getDouble("x") + dx).put("y", part.getDouble("y") + dy)
+  /** Restores the prepare [reply]'s token with its first part's fields changed by [changes]. */
+  private fun Host.restore(reply: JSONObject, vararg changes: Pair<String, Int>): Boolean {
+    val parts = JSONArray(reply.getJSONArray("parts").toString())
+    val part = parts.getJSONObject(0)
+    for ((field, change) in changes) part.put(field, part.getInt(field) + change)
+    return send("restore", "token" to reply.getString("token"), "parts" to parts, "viewportWidth" to 320)
+      .value.getBoolean("shown")
   }
 
   @Test
@@ -76,8 +80,7 @@ class ControlMessagesTest {
     val host = Host()
     val reply = host.cover()
     val token = reply.getString("token")
-    val parts = shifted(reply.getJSONArray("parts"), 10, 5)
-    assertTrue(host.send("restore", "token" to token, "parts" to parts, "viewportWidth" to 320).value.getBoolean("shown"))
+    assertTrue(host.restore(reply, "x" to 10, "y" to 5))
     assertEquals(10f, host.nativeView.translationX)
     assertEquals(5f, host.nativeView.translationY)
     assertFalse(host.overlayEmpty())
@@ -91,10 +94,7 @@ class ControlMessagesTest {
   fun restoreOfAnotherSizeIsRefusedAndTheNextResumeFails() {
     val host = Host()
     val reply = host.cover()
-    val parts = JSONArray(reply.getJSONArray("parts").toString())
-    parts.getJSONObject(0).put("width", 90)
-    val token = reply.getString("token")
-    assertFalse(host.send("restore", "token" to token, "parts" to parts, "viewportWidth" to 320).value.getBoolean("shown"))
+    assertFalse(host.restore(reply, "width" to -34))
     assertEquals("Native UI geometry changed or hidden", host.send("resume").error)
     assertEquals(View.INVISIBLE, host.nativeView.visibility)
   }
