@@ -113,7 +113,8 @@ globalThis.WebViewNativeUIEngineRuntime = (() => {
         this.send({ action: 'change', captureOwner: this.id }).catch(console.error);
         if (this.configuration.values) this.values();
         const kept = this.ready;
-        if (kept) {
+        // A drag capture still in flight is taken again once it settles (prepareDrag).
+        if (kept && kept !== 'pending') {
           this.ready = null;
           this.release(kept).then(() => this.prepareDrag()).catch(console.error);
         }
@@ -236,9 +237,18 @@ globalThis.WebViewNativeUIEngineRuntime = (() => {
     async prepareDrag() {
       if (!this.dragHandoff || this.destination !== 'native' || this.token || this.ready || this.stopped) return;
       this.ready = 'pending';
+      const revision = this.revision;
       const token = await this.capture({ captureID: `${this.id}-${++this.captures}`, captureOwner: this.id })
         .catch(() => null);
-      if (this.ready === 'pending') this.ready = token;
+      if (this.ready !== 'pending') return;
+      if (revision === this.revision) {
+        this.ready = token;
+        return;
+      }
+      // An update landed while the capture was in flight: release it and take a new one.
+      this.ready = null;
+      if (token) await this.release(token);
+      await this.prepareDrag();
     }
 
     showImages(parts) {
