@@ -52,6 +52,12 @@ class ProjectionExample {
     } else null
     val projection = NativeUIProjection(
       activity.window, webView, "Example", "#native-view",
+      NativeUIProjection.ReceiveListeners(
+        update = listOf("update"),
+        projection = NativeUIProjection.ReceiveListeners.Projection(
+          native = listOf("native"), web = listOf("web"), none = listOf("none"),
+        ),
+      ),
       captureMode = mode,
       updatePlacement = placement,
       runtime = runtime,

@@ -16,13 +16,15 @@ class Page(private val webView: WebView, val origin: String = "https://localhost
 
   private val document = UUID.randomUUID().toString().replace("-", "")
   private var sent = 0
+  // The runtime keeps its id while the page stays loaded, also after close() removed its script.
+  private val id by lazy { configuration().getString("id") }
 
   /** The configuration that the newest document-start script gives the runtime. */
   fun configuration(): JSONObject = ShadowWebViewCompat.documentStartScripts(webView, origin)
     .mapNotNull { call(it, null) }.last { it.name == "start" }.arguments.getJSONObject(0)
 
   /** Posts [request] with the key `<id>:<page>:<n>`, as the runtime does, and returns the key. */
-  fun post(request: JSONObject, id: String = configuration().getString("id")): String {
+  fun post(request: JSONObject, id: String = this.id): String {
     val key = "$id:$document:${++sent}"
     ShadowWebViewCompat.postMessage(
       webView, "nativeUIEngine", origin, JSONObject().put("key", key).put("request", request).toString(),
