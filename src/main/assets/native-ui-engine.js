@@ -166,12 +166,14 @@ globalThis.WebViewNativeUIEngineRuntime = (() => {
       } else {
         await this.send({ action: 'visibility', visible: false });
         this.removeImages();
+        this.discard(this.token, this.ready);
         this.token = null;
         this.ready = null;
       }
     }
 
-    async capture(request) {
+    // A capture that is no longer wanted when its reply comes shows no images; its token is returned.
+    async capture(request, wanted = () => true) {
       const reply = await this.send({
         action: 'prepare',
         ids: ['view'],
@@ -181,6 +183,7 @@ globalThis.WebViewNativeUIEngineRuntime = (() => {
         ...request,
       });
       if (!reply.token) return null;
+      if (!wanted()) return reply.token;
       this.showImages(reply.parts);
       await Promise.all(this.images.map((image) => image.decode().catch(() => {})));
       await frame();
@@ -199,6 +202,7 @@ globalThis.WebViewNativeUIEngineRuntime = (() => {
         : { shown: false };
       if (!shown) {
         if (this.configuration.failedFallback === 'native' && token) return this.release(token);
+        this.discard(token);
         return this.removeImages();
       }
       this.token = token;
@@ -238,9 +242,14 @@ globalThis.WebViewNativeUIEngineRuntime = (() => {
       if (!this.dragHandoff || this.destination !== 'native' || this.token || this.ready || this.stopped) return;
       this.ready = 'pending';
       const revision = this.revision;
-      const token = await this.capture({ captureID: `${this.id}-${++this.captures}`, captureOwner: this.id })
-        .catch(() => null);
-      if (this.ready !== 'pending') return;
+      const token = await this.capture({ captureID: `${this.id}-${++this.captures}`, captureOwner: this.id },
+        () => this.ready === 'pending').catch(() => null);
+      // Something else took the capture's place while it was in flight (toWeb, none, hide); a precover
+      // may have taken this very token.
+      if (this.ready !== 'pending') {
+        if (token !== this.token) this.discard(token);
+        return;
+      }
       if (revision === this.revision) {
         this.ready = token;
         return;
@@ -274,6 +283,13 @@ globalThis.WebViewNativeUIEngineRuntime = (() => {
       }
     }
 
+    // Frees captures that nothing shows any more. They hide no native view, so no placement goes with them.
+    discard(...tokens) {
+      for (const token of tokens) {
+        if (token && token !== 'pending') this.send({ action: 'release', token }).catch(console.error);
+      }
+    }
+
     removeImages() {
       for (const image of this.images) image.remove();
       this.images = [];
@@ -288,6 +304,7 @@ globalThis.WebViewNativeUIEngineRuntime = (() => {
 
     hide() {
       this.removeImages();
+      this.discard(this.token, this.ready);
       this.token = null;
       this.ready = null;
       this.precovered = null;
