@@ -74,7 +74,7 @@ class NativeUIProjection @JvmOverloads constructor(
   private val script: ScriptHandler
   private val snapshotDirectory = File(webView.context.cacheDir, "native-ui-engine/$id")
   private val snapshots = NativeUISnapshots(snapshotDirectory)
-  private val stopScrollObservers: () -> Unit
+  private val stopObservers: () -> Unit
   private var connected = false
   private var visible = true
   private var suspended = false
@@ -245,13 +245,13 @@ class NativeUIProjection @JvmOverloads constructor(
     // A drag that names a different WebView is ignored. A drag naming no WebView is accepted here
     // and filtered further down.
     if (drag.nativeWebView != null && drag.nativeWebView != webView || closed || suspended || !visible || destination != "native") return
-    val path = notificationDestination
-    if (path != null && path != "native") return
+    val notified = notificationDestination
+    if (notified != null && notified != "native") return
     if (captureMode != CaptureMode.VIEW || updatePlacement == null || isProjecting) return
     val token = latestReadyToken ?: return
     if (token !in webReadyTokens || snapshots.hidesNativeViews(token)) return
-    val offset = dragScroll ?: return
-    val offsets = offset.optJSONObject("viewport") ?: return
+    val gesture = dragScroll ?: return
+    val viewport = gesture.optJSONObject("viewport") ?: return
     val origin = IntArray(2)
     webView.getLocationOnScreen(origin)
     // Screen pixels become CSS pixels through dragScale. For example, a 1080 px wide WebView with
@@ -261,28 +261,28 @@ class NativeUIProjection @JvmOverloads constructor(
     val localY = (drag.downY - origin[1]) / dragScale
     if (localX < 0f || localY < 0f || localX >= webView.width / dragScale ||
       localY >= webView.height / dragScale ||
-      !containsRect(localX, localY, offsets)
+      !containsRect(localX, localY, viewport)
     ) return
     // Only the dominant axis counts. The page must have room to scroll in the drag's direction.
     // For example, with offsetY 0 and rangeY 500, a positive dy is refused and a negative dy is
     // allowed.
     val usesY = abs(drag.dy) > abs(drag.dx)
-    val margin = if (usesY) drag.dy else drag.dx
-    val position = offset.optDouble(if (usesY) "offsetY" else "offsetX")
-    val end = offset.optDouble(if (usesY) "rangeY" else "rangeX") - position
+    val delta = if (usesY) drag.dy else drag.dx
+    val position = gesture.optDouble(if (usesY) "offsetY" else "offsetX")
+    val end = gesture.optDouble(if (usesY) "rangeY" else "rangeX") - position
     if (!position.isFinite() || !end.isFinite() || position < 0 || end < 0 ||
-      margin > 0f && position <= 0 ||
-      margin < 0f && end <= 0
+      delta > 0f && position <= 0 ||
+      delta < 0f && end <= 0
     ) return
-    val images = captured[token] ?: return
+    val selected = captured[token] ?: return
     val viewMap = views()
     // Views are compared by identity. A replaced, hidden or unlaid-out view cancels the precover.
-    if (images.isEmpty() || images.any { viewMap[it.key] !== it.value || !it.value.isShown || it.value.isLayoutRequested } || !canCapture()) return
+    if (selected.isEmpty() || selected.any { viewMap[it.key] !== it.value || !it.value.isShown || it.value.isLayoutRequested } || !canCapture()) return
     // Anchor geometry uses unscaled sizes and positions, so any scale or rotation on the WebView,
     // a view or their ancestors cancels the precover.
-    if (!translationOnly(webView) || !images.values.all(::translationOnly)) return
+    if (!translationOnly(webView) || !selected.values.all(::translationOnly)) return
     // Each view's current size must match its recorded anchor within 0.1 px.
-    if (images.any { (identifier, view) ->
+    if (selected.any { (identifier, view) ->
         val anchor = anchors[token]?.get(identifier)?.native
         anchor == null || abs(anchor.width() - view.width) >= 0.1f ||
           abs(anchor.height() - view.height) >= 0.1f
@@ -290,14 +290,14 @@ class NativeUIProjection @JvmOverloads constructor(
     ) return
     // When no WebView is named, a drag that starts on one of the native views is left to that
     // view.
-    if (drag.nativeWebView == null && images.values.any { view ->
-        val frame = IntArray(2)
-        view.getLocationOnScreen(frame)
-        drag.downX >= frame[0] && drag.downX < frame[0] + view.width &&
-          drag.downY >= frame[1] && drag.downY < frame[1] + view.height
+    if (drag.nativeWebView == null && selected.values.any { view ->
+        val location = IntArray(2)
+        view.getLocationOnScreen(location)
+        drag.downX >= location[0] && drag.downX < location[0] + view.width &&
+          drag.downY >= location[1] && drag.downY < location[1] + view.height
       }
     ) return
-    if (!snapshots.coverView(token, window, webView, images.values.distinct())) return
+    if (!snapshots.coverView(token, window, webView, selected.values.distinct())) return
     isProjecting = true
     // A token covered by a drag must receive a placement before it can be released.
     unclaimedDragToken = token
@@ -364,14 +364,14 @@ class NativeUIProjection @JvmOverloads constructor(
   // in window coordinates.
   private fun frame(view: View): RectF {
     val viewPosition = IntArray(2)
-    val gridPosition = IntArray(2)
+    val webViewPosition = IntArray(2)
     view.getLocationInWindow(viewPosition)
-    webView.getLocationInWindow(gridPosition)
+    webView.getLocationInWindow(webViewPosition)
     return RectF(
-      (viewPosition[0] - gridPosition[0]).toFloat(),
-      (viewPosition[1] - gridPosition[1]).toFloat(),
-      (viewPosition[0] - gridPosition[0] + view.width).toFloat(),
-      (viewPosition[1] - gridPosition[1] + view.height).toFloat(),
+      (viewPosition[0] - webViewPosition[0]).toFloat(),
+      (viewPosition[1] - webViewPosition[1]).toFloat(),
+      (viewPosition[0] - webViewPosition[0] + view.width).toFloat(),
+      (viewPosition[1] - webViewPosition[1] + view.height).toFloat(),
     )
   }
 
@@ -541,9 +541,9 @@ class NativeUIProjection @JvmOverloads constructor(
               captured[token] == selected &&
               selected.all { (identifier, view) -> views()[identifier] === view } && canCapture()
             awaitWebDraw(webView, { stillAccepted() }) { drawn ->
-              val nextPermission = drawn && stillAccepted()
-              if (nextPermission) webReadyTokens.add(token)
-              complete(JSONObject().put("shown", nextPermission && this.coverView(token, selected)))
+              val acceptedAfterDraw = drawn && stillAccepted()
+              if (acceptedAfterDraw) webReadyTokens.add(token)
+              complete(JSONObject().put("shown", acceptedAfterDraw && coverView(token, selected)))
             }
           }
         } else complete(JSONObject().put(
@@ -585,29 +585,25 @@ class NativeUIProjection @JvmOverloads constructor(
         val targetViews = views()
         // Refuses when a view was replaced, or when the native or image size differs from the
         // recorded anchor by 0.1 px or more.
-        if (frames.any { (identifier, native) ->
+        if (frames.any { (identifier, imageFrame) ->
             val view = targetViews[identifier]
-            val removed = anchors[token]?.get(identifier)
-            view == null || captured[token]?.get(identifier) !== view || removed == null ||
-              abs(frame(view).width() - removed.native.width()) >= 0.1f ||
-              abs(frame(view).height() - removed.native.height()) >= 0.1f ||
-              abs(native.width() - removed.image.width()) >= 0.1f ||
-              abs(native.height() - removed.image.height()) >= 0.1f
+            val anchor = anchors[token]?.get(identifier)
+            view == null || captured[token]?.get(identifier) !== view || anchor == null ||
+              abs(frame(view).width() - anchor.native.width()) >= 0.1f ||
+              abs(frame(view).height() - anchor.native.height()) >= 0.1f ||
+              abs(imageFrame.width() - anchor.image.width()) >= 0.1f ||
+              abs(imageFrame.height() - anchor.image.height()) >= 0.1f
           }
         ) { complete(JSONObject().put("shown", false)); return }
         // Moves each view by the image's displacement, keeping the recorded native-to-image
         // offset. For example, native.left 40, image.left 30, new frame left 50, current left 40
         // and translationX 0 give 20.
-        if (updatePlacement == null || request.optJSONObject("placement") == null) for ((identifier, nativeFrame) in frames) {
+        if (updatePlacement == null || request.optJSONObject("placement") == null) for ((identifier, imageFrame) in frames) {
           val view = targetViews.getValue(identifier)
           val current = frame(view)
-          val removed = anchors.getValue(token).getValue(identifier)
-          val finalLeft = view.translationX +
-            (removed.native.left + nativeFrame.left - removed.image.left - current.left)
-          val finalTop = view.translationY +
-            (removed.native.top + nativeFrame.top - removed.image.top - current.top)
-          view.translationX = finalLeft
-          view.translationY = finalTop
+          val anchor = anchors.getValue(token).getValue(identifier)
+          view.translationX += anchor.native.left + imageFrame.left - anchor.image.left - current.left
+          view.translationY += anchor.native.top + imageFrame.top - anchor.image.top - current.top
         }
         // VIEW mode has no snapshot to restore, so it always counts as accepted.
         restoreAccepted = if (captureMode == CaptureMode.VIEW) true else snapshots.restore(token, window, webView, frames)
@@ -834,7 +830,7 @@ class NativeUIProjection @JvmOverloads constructor(
     closed = true
     isProjecting = false
     coverGeneration += 1
-    stopScrollObservers()
+    stopObservers()
     evaluate("globalThis.WebViewNativeUIEngineRuntime?.stop('$id')")
     script.remove()
     registrations[webView]?.remove(id)
@@ -918,11 +914,10 @@ class NativeUIProjection @JvmOverloads constructor(
       ))
     }
     if (updatePlacement != null) configuration.put("placementHandoff", true).put("nativeDragHandoff", true)
-    val configuredAssets = webView.context.assets
-    val runtime = configuredAssets.open("native-ui-engine.js").bufferedReader().use { it.readText() }
+    val runtimeSource = webView.context.assets.open("native-ui-engine.js").bufferedReader().use { it.readText() }
     // The runtime source is defined only once per document, while each projection starts its own
     // instance.
-    val bootstrap = "if (!globalThis.WebViewNativeUIEngineRuntime) { $runtime } " +
+    val bootstrap = "if (!globalThis.WebViewNativeUIEngineRuntime) { $runtimeSource } " +
       "WebViewNativeUIEngineRuntime.start($configuration).catch(console.error);"
     if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
       throw UnsupportedOperationException("WebView document-start scripts are required")
@@ -950,11 +945,11 @@ class NativeUIProjection @JvmOverloads constructor(
     }
     // Interaction updates are sent to the page as unsolicited notifications.
     val stopObserving = snapshots.observeInteractions(window) { reply(null, it) }
-    val observeWindow = NativeUIWindowInteraction.observe(
+    val stopObservingWindow = NativeUIWindowInteraction.observe(
       window,
       ::coverBeforeScroll,
       ::restoreForContact,
     ) { windowInteracting = it }
-    stopScrollObservers = { observeWindow(); stopObserving() }
+    stopObservers = { stopObservingWindow(); stopObserving() }
   }
 }
