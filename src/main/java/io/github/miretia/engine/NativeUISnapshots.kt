@@ -25,6 +25,7 @@ import java.util.UUID
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
 
@@ -34,7 +35,7 @@ import kotlin.math.floor
  * thread, and all state here is read and written only there. The encoder thread hands its results
  * back through the main handler.
  */
-final class NativeUISnapshots(private val directory: File) : AutoCloseable {
+class NativeUISnapshots(private val directory: File) : AutoCloseable {
   private data class Part(
     val id: String,
     val frame: RectF,
@@ -43,8 +44,8 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
   )
 
   private data class Capture(
-    val width: Int,
-    val height: Int,
+    val rootWidth: Int,
+    val rootHeight: Int,
     val origin: List<Int>,
     val referenceWidth: Int,
     val referenceHeight: Int,
@@ -257,8 +258,7 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
     val token = request.optString("token")
     when (request.optString("action")) {
       "prepare" -> {
-        val encoded = request.optJSONArray("ids")
-        val identifiers = encoded?.let { array ->
+        val identifiers = request.optJSONArray("ids")?.let { array ->
           List(array.length()) { index -> array.opt(index) as? String ?: "" }
         } ?: emptyList()
         val revision = request.optDouble("revision")
@@ -630,8 +630,8 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
     val ratio = viewportWidth / reference.width
     val rootWidth = root.width
     val rootHeight = root.height
-    val sourceWidth = reference.width
-    val sourceHeight = reference.height
+    val referenceWidth = reference.width
+    val referenceHeight = reference.height
     // Window copies get a 12px margin, clamped to the window bounds.
     val regions = frames.mapValues { (_, value) ->
       if (sourceViews != null) {
@@ -666,18 +666,18 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
           sameViewCaptureArrangement(cached.regions, regions) &&
           sourceViews.values.none { it.isLayoutRequested } &&
           cached.parts.all { part ->
-                part.file.isFile && frames[part.id]?.let {
-                    it.width() == part.frame.width() &&
-                      it.height() == part.frame.height()
-                } == true
-            }
-        } == true
+            part.file.isFile && frames[part.id]?.let {
+              it.width() == part.frame.width() &&
+                it.height() == part.frame.height()
+            } == true
+          }
+      } == true
     if (canReuse) {
       val cached = viewCache!!
       acquired()
       // Reused parts keep their bitmaps and files but take the new frame positions.
       val parts = cached.parts.map { it.copy(frame = RectF(frames.getValue(it.id))) }
-      deliver(rootWidth, rootHeight, referenceOrigin, sourceWidth, sourceHeight, complete, ratio, frames, parts, reused = true)
+      deliver(rootWidth, rootHeight, referenceOrigin, referenceWidth, referenceHeight, complete, ratio, frames, parts, reused = true)
       return
     }
     if (regions.values.any(Rect::isEmpty)) return complete(JSONObject())
@@ -701,7 +701,7 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
       // If the window or the reference changed size or position while encoding, the images no
       // longer match and are discarded.
       if (!current() || rootWidth != root.width || rootHeight != root.height ||
-        referenceOrigin != origin(reference) || sourceWidth != reference.width || sourceHeight != reference.height ||
+        referenceOrigin != origin(reference) || referenceWidth != reference.width || referenceHeight != reference.height ||
         parts.size != regions.size
       ) {
         parts.forEach {
@@ -713,7 +713,7 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
       }
       // The full bitmap is kept only when a part shares it.
       if (parts.none { it.bitmap === pixels }) pixels.recycle()
-      val cachedSource = viewCache
+      val previousCache = viewCache
       if (sourceViews != null) {
         viewCache = ViewCache(
           contentRevision,
@@ -725,13 +725,13 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
         )
       }
       // Images of the replaced cache are freed only if no delivered capture still refers to them.
-      cachedSource?.parts?.forEach(::releasePixelsIfUnused)
+      previousCache?.parts?.forEach(::releasePixelsIfUnused)
       deliver(
         rootWidth,
         rootHeight,
         referenceOrigin,
-        sourceWidth,
-        sourceHeight,
+        referenceWidth,
+        referenceHeight,
         complete,
         ratio,
         frames,
@@ -761,8 +761,7 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
               // File names are "<token>-<index>.png", unique per encoding run.
               val file = File(directory, "$token-$index.png")
               try {
-                val written = file.outputStream().use { NativeUIPng.write(image, it) }
-                check(written)
+                check(file.outputStream().use { NativeUIPng.write(image, it) })
                 Part(
                   entry.key,
                   RectF(
@@ -835,7 +834,7 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
         val canvas = Canvas(pixels)
         sourceViews.forEach { (identifier, view) ->
           val region = regions.getValue(identifier)
-          val drawn = canvas.save()
+          val saveCount = canvas.save()
           canvas.translate(
             (region.left - bounds.left).toFloat(),
             (region.top - bounds.top).toFloat()
@@ -843,7 +842,7 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
           // Each view is clipped to its own size so it cannot paint into a neighbouring region.
           canvas.clipRect(0, 0, view.width, view.height)
           view.draw(canvas)
-          canvas.restoreToCount(drawn)
+          canvas.restoreToCount(saveCount)
         }
         accept(PixelCopy.SUCCESS)
         return
@@ -902,8 +901,8 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
    */
   private fun valid(token: String, window: Window, reference: View): Capture? =
     captures[token]?.takeIf {
-      window.decorView.width == it.width &&
-        window.decorView.height == it.height &&
+      window.decorView.width == it.rootWidth &&
+        window.decorView.height == it.rootHeight &&
         origin(reference) == it.origin &&
         reference.width == it.referenceWidth &&
         reference.height == it.referenceHeight
@@ -973,8 +972,8 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
       val framesMatch = capture.parts.all { part ->
         val frame = frames[part.id] ?: return@all false
         frame.valid() &&
-          kotlin.math.abs(frame.width() - part.frame.width()) <= 0.1f &&
-          kotlin.math.abs(frame.height() - part.frame.height()) <= 0.1f
+          abs(frame.width() - part.frame.width()) <= 0.1f &&
+          abs(frame.height() - part.frame.height()) <= 0.1f
       }
       if (!framesMatch) return false
     }
@@ -1099,31 +1098,31 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
 
   fun finishCovering() { onMain(); coveringToken = null }
 
-    /**
-     * Deletes the file and recycles the bitmap only when neither the view cache nor any capture
-     * still uses the bitmap.
-     */
-    private fun releasePixelsIfUnused(part: Part) {
-        val cachedSource = viewCache?.parts?.any {
-            it.bitmap === part.bitmap
-        } == true
-        if (
-            !cachedSource &&
-                captures.values.none { capture ->
-                    capture.parts.any { it.bitmap === part.bitmap }
-                }
-        ) {
-            part.file.delete()
-            if (!part.bitmap.isRecycled) part.bitmap.recycle()
+  /**
+   * Deletes the file and recycles the bitmap only when neither the view cache nor any capture
+   * still uses the bitmap.
+   */
+  private fun releasePixelsIfUnused(part: Part) {
+    val usedByCache = viewCache?.parts?.any {
+      it.bitmap === part.bitmap
+    } == true
+    if (
+      !usedByCache &&
+        captures.values.none { capture ->
+          capture.parts.any { it.bitmap === part.bitmap }
         }
+    ) {
+      part.file.delete()
+      if (!part.bitmap.isRecycled) part.bitmap.recycle()
     }
+  }
 
-    /**
-     * Shows the token's hidden views, drops its copy and acquisitions, and frees its images unless
-     * they are shared.
-     */
-    fun release(token: String) {
-        expiredEntries.remove(token)
+  /**
+   * Shows the token's hidden views, drops its copy and acquisitions, and frees its images unless
+   * they are shared.
+   */
+  fun release(token: String) {
+    expiredEntries.remove(token)
     onMain()
     if (hidden?.first == token) restoreViews()
     if (coveringToken == token) coveringToken = null
@@ -1131,17 +1130,17 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
     acquisitions.values.toList().filter { it.token == token }.forEach {
       invalidateAcquisitions(it.owner, retainPending = false)
     }
-        captures.remove(token)?.parts?.forEach(::releasePixelsIfUnused)
-    }
+    captures.remove(token)?.parts?.forEach(::releasePixelsIfUnused)
+  }
 
   fun reset() {
     // Cancels all acquisitions and releases every capture. The view cache is cleared first so its
     // images are freed as well.
     onMain(); epoch += 1; acquisitions.values.toList().forEach { it.cancel?.invoke() }; acquisitions.clear(); generation += 1; touching = false
-    val previousSource = viewCache; viewCache = null
+    val previousCache = viewCache; viewCache = null
     restoreViews()
     captures.keys.toList().forEach(::release)
-    previousSource?.parts?.forEach(::releasePixelsIfUnused)
+    previousCache?.parts?.forEach(::releasePixelsIfUnused)
   }
 
   override fun close() {
@@ -1150,7 +1149,7 @@ final class NativeUISnapshots(private val directory: File) : AutoCloseable {
   }
 
   private companion object {
-        private val pngWorkers: ExecutorService =
-            Executors.newFixedThreadPool(2)
+    private val pngWorkers: ExecutorService =
+      Executors.newFixedThreadPool(2)
   }
 }
