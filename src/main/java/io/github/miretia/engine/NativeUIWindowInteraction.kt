@@ -42,7 +42,7 @@ internal class NativeUIWindowInteraction private constructor(
             add(MotionEvent.obtain(event))
         }
         var contactResolved = false
-        var shiftToMillis = 0L
+        var shiftMillis = 0L
         var task: Runnable? = null
         var timeout: Runnable? = null
         var delivered: MotionEvent? = null
@@ -127,8 +127,8 @@ internal class NativeUIWindowInteraction private constructor(
                         // original spacing. For example, a down at 1000 that is accepted at uptime
                         // 1250 gives a shift of 250, and a move at 1030 then replays at 1280.
                         // maxOf keeps the shift from ever shrinking within one held input.
-                        input.shiftToMillis = maxOf(
-                            input.shiftToMillis,
+                        input.shiftMillis = maxOf(
+                            input.shiftMillis,
                             SystemClock.uptimeMillis() - event.eventTime,
                         )
                         replay(input)
@@ -164,7 +164,7 @@ internal class NativeUIWindowInteraction private constructor(
             input.task = null
             if (pendingInput != input) return@Runnable
             val original = input.events.removeFirst()
-            val event = shifted(original, input.shiftToMillis)
+            val event = shifted(original, input.shiftMillis)
             val terminal = event.actionMasked == MotionEvent.ACTION_UP ||
                 event.actionMasked == MotionEvent.ACTION_CANCEL
             input.delivered?.recycle()
@@ -185,7 +185,7 @@ internal class NativeUIWindowInteraction private constructor(
             else if (pendingInput == input) pendingInput = null
         }
         // A delay of zero or less means the event is overdue and runs inline.
-        val delay = next.eventTime + input.shiftToMillis - SystemClock.uptimeMillis()
+        val delay = next.eventTime + input.shiftMillis - SystemClock.uptimeMillis()
         if (delay <= 0) task.run() else {
             input.task = task
             root.postDelayed(task, delay)
@@ -214,7 +214,7 @@ internal class NativeUIWindowInteraction private constructor(
     }
 
     // Copies the event, including its history, with all timestamps moved forward by the given shift.
-    private fun shifted(event: MotionEvent, shiftToMillis: Long): MotionEvent {
+    private fun shifted(event: MotionEvent, shiftMillis: Long): MotionEvent {
         val properties = Array(event.pointerCount) { index ->
             MotionEvent.PointerProperties().also { event.getPointerProperties(index, it) }
         }
@@ -223,7 +223,7 @@ internal class NativeUIWindowInteraction private constructor(
         // copy's local position matches the original.
         val rawOffsetX = event.rawX - event.x
         val rawOffsetY = event.rawY - event.y
-        fun target(index: Int) {
+        fun loadCoordinates(index: Int) {
             for (pointer in coordinates.indices) {
                 if (index < event.historySize)
                     event.getHistoricalPointerCoords(pointer, index, coordinates[pointer])
@@ -233,12 +233,12 @@ internal class NativeUIWindowInteraction private constructor(
             }
         }
         fun time(index: Int): Long =
-            shiftToMillis + if (index < event.historySize) event.getHistoricalEventTime(index) else event.eventTime
-        target(0)
+            shiftMillis + if (index < event.historySize) event.getHistoricalEventTime(index) else event.eventTime
+        loadCoordinates(0)
         // The API 34 overload also carries the display and classification. It uses display 0 when
         // root has no display.
         val result = if (Build.VERSION.SDK_INT >= 34) MotionEvent.obtain(
-            event.downTime + shiftToMillis,
+            event.downTime + shiftMillis,
             time(0),
             event.action,
             event.pointerCount,
@@ -255,7 +255,7 @@ internal class NativeUIWindowInteraction private constructor(
             event.flags,
             event.classification,
         ) else MotionEvent.obtain(
-            event.downTime + shiftToMillis,
+            event.downTime + shiftMillis,
             time(0),
             event.action,
             event.pointerCount,
@@ -274,7 +274,7 @@ internal class NativeUIWindowInteraction private constructor(
         // sample, added last. With historySize 2, obtain takes history[0], and history[1] and the
         // current sample become batches.
         for (index in 1..event.historySize) {
-            target(index)
+            loadCoordinates(index)
             result.addBatch(time(index), coordinates, event.metaState)
         }
         result.offsetLocation(-rawOffsetX, -rawOffsetY)
